@@ -1,0 +1,5 @@
+package pay.winner.cn.paylibrary.utils;
+
+public interface Action {
+    void execute();
+}

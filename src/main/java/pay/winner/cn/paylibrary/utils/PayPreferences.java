@@ -1,0 +1,102 @@
+package pay.winner.cn.paylibrary.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PayPreferences {
+    public static String prefName = "winnerPay";
+
+    public static boolean saveString(Context context, String key, String values) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(key, values);
+        return editor.commit();
+    }
+
+    public static void clear(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.clear();
+        editor.commit();
+    }
+
+    public static String getString3(Context context, String key) {
+        String values = getString2(context, key, null);
+        return values;
+    }
+
+    public static String getString2(Context context, String key, String defValues) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        return sp.getString(key, defValues);
+    }
+
+    public static boolean saveInt(Context context, String key, int value) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putInt(key, value);
+        return editor.commit();
+    }
+
+    public static int getInt3(Context context, String key) {
+        int values = getInt2(context, key, -1);
+        return values;
+    }
+
+    public static int getInt2(Context context, String key, int defValues) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        return sp.getInt(key, defValues);
+    }
+
+    public static boolean saveLong(Context context, String key, long value) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putLong(key, value);
+        return editor.commit();
+    }
+
+    public static long getLong2(Context context, String key) {
+        long values = getLong3(context, key, -1);
+        return values;
+    }
+
+    public static long getLong3(Context context, String key, long defValues) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        return sp.getLong(key, defValues);
+    }
+
+    public static boolean saveFloat(Context context, String key, float value) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putFloat(key, value);
+        return editor.commit();
+    }
+
+    public static float getFloat2(Context context, String key) {
+        float values = getFloat3(context, key, -1);
+        return values;
+    }
+
+    public static float getFloat3(Context context, String key, float defValues) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        return sp.getFloat(key, defValues);
+    }
+
+    public static boolean saveBoolean(Context context, String key,
+                                      boolean value) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean(key, value);
+        return editor.commit();
+    }
+
+    public static boolean getBoolean2(Context context, String key) {
+        boolean values = getBoolean3(context, key, false);
+        return values;
+    }
+
+    public static boolean getBoolean3(Context context, String key,
+                                      boolean defValues) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        return sp.getBoolean(key, defValues);
+    }
+}
