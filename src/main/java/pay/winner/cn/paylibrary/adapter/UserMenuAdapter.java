@@ -78,7 +78,7 @@ public class UserMenuAdapter extends BaseAdapter {
             holder = (ViewHolder)paramView.getTag();
         }
         // 填值
-        holder.nameView.setText(this.items.get(paramInt).getName());
+        holder.nameView.setText(this.items.get(paramInt).getTitle());
         // 判断是高亮还是变灰
         if (this.items.get(paramInt).isSelected()) {
             // Selected and unselected rows swap the same two colours: text 2576ad on ffffff when

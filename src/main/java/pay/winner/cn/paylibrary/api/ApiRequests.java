@@ -19,7 +19,14 @@ import pay.winner.cn.paylibrary.utils.PayUtils;
  * passed through so one listener can tell the responses apart.
  */
 public class ApiRequests {
-
+    /**
+     * Base URL of the pay server; a run can point it at another server, such as the stub server.
+     */
+    public static String payServerUrl = "https://payment-api.example/";
+    /**
+     * Base URL of the statistics server.
+     */
+    public static String statsServerUrl = "https://stats-server.example/";
 
     public static void postSigned(int what, Context context, String url,
                                   JSONObject params, final OnResponseListener notify)
@@ -38,7 +45,7 @@ public class ApiRequests {
             params.put("sign", PayUtils.signJson(context, params.toString()));
             // "checkTime" is posted to the root path. Every other endpoint goes under serverAPI/.
             Request<String> request = NoHttp.createStringRequest(
-                    "https://payment-api.example/" + (url.equals("checkTime") ? "" : "serverAPI/") + url
+                    payServerUrl + (url.equals("checkTime") ? "" : "serverAPI/") + url
                     ,RequestMethod.POST);
 
             request.setDefineRequestBodyForJson(params.toString());
@@ -72,7 +79,7 @@ public class ApiRequests {
             params.put("sign", sign);
 
             Request<String> request = NoHttp.createStringRequest(
-                    "https://payment-api.example/" + (url.equals("checkTime") ? "" : "serverAPI/") + url
+                    payServerUrl + (url.equals("checkTime") ? "" : "serverAPI/") + url
                     ,RequestMethod.POST);
             request.setDefineRequestBodyForJson(params.toString());
             request.addHeader("token", pay.winner.cn.paylibrary.utils.PayPreferences
@@ -93,7 +100,7 @@ public class ApiRequests {
             params.put("sign", PayUtils.signJson(context, params.toString()));
             // Sent to the stats server with no token header.
             Request<String> request = NoHttp.createStringRequest(
-                    "https://stats-server.example/" + url
+                    statsServerUrl + url
                     ,RequestMethod.POST);
             request.setDefineRequestBodyForJson(params.toString());
 

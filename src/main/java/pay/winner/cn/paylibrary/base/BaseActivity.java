@@ -293,7 +293,7 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
         // codes are dropped while payDialog is null.
         smsDialog = new BindCardTokenDialog(this, bankCardNum, new BindCardTokenDialog.BindCardListener() {
             @Override
-            public void onSmsCode(String smsCode) {
+            public void onCardBound(String smsCode) {
                 if (payDialog != null) {
                     payDialog.submitSmsCode(smsCode);
                 }
@@ -301,16 +301,16 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
             }
 
             @Override
-            public void onBack() {
+            public void onBindFinished() {
                 if (payDialog != null) {
-                    // Going back from the binding screen hands result code 0 to the pay dialog.
+                    // The bank page is done: result code 0 asks the server whether the order is paid.
                     payDialog.onPayResult(0, true, true);
                 }
 
             }
 
             @Override
-            public void onUnionPay(String tn) {
+            public void onTokenReady(String tn) {
                 BaseActivity.this.payType = 2;
                 startUnionPay(tn);
             }

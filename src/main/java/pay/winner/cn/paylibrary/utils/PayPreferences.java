@@ -20,12 +20,12 @@ public class PayPreferences {
         editor.commit();
     }
 
-    public static String getString3(Context context, String key) {
-        String values = getString2(context, key, null);
+    public static String getString(Context context, String key) {
+        String values = getStringOrDefault(context, key, null);
         return values;
     }
 
-    public static String getString2(Context context, String key, String defValues) {
+    public static String getStringOrDefault(Context context, String key, String defValues) {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return sp.getString(key, defValues);
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import pay.winner.cn.paylibrary.PayActivity;
 import pay.winner.cn.paylibrary.api.ApiRequests;
-import pay.winner.cn.paylibrary.config.DialogConfigBuilder;
+import pay.winner.cn.paylibrary.model.DialogConfigBuilder;
 import pay.winner.cn.paylibrary.dialog.InputBoxDialog;
 import pay.winner.cn.paylibrary.dialog.LoginHintDialog;
 import pay.winner.cn.paylibrary.dialog.MainUserDialog;
@@ -375,8 +375,8 @@ public class PaySDK {
                         (mContext.getString(MResource.getResourceId(mContext, "string", "phoneNum")) + mContext.getString(MResource.getResourceId(mContext,
                                         "string",
                                         "login")))
-                        .setInputEnabled(false).setShowPhone(true)
-                        .setConfirmText(mContext.getString(MResource.getResourceId(mContext, "string", "login")))
+                        .setShowClose(false).setShowCodeInput(true)
+                        .setButtonText(mContext.getString(MResource.getResourceId(mContext, "string", "login")))
                         , new InputBoxDialog.InputBoxListener() {
                     @Override
                     public void onCancel() {
@@ -385,11 +385,11 @@ public class PaySDK {
                     }
 
                     @Override
-                    public void onOpen() {
+                    public void onClose() {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onLoginSuccess() {
                         // Reports the login with the stored "name", then gives the caller the
                         // stored "data".
                         loginGame(PayPreferences.getString(mContext, "name"));
@@ -399,7 +399,7 @@ public class PaySDK {
                     }
 
                     @Override
-                    public void onConfirmCode(String phone, String code) {
+                    public void onConfirm(String phone, String code) {
                         try {
                             JSONObject jc = new JSONObject();
                             jc.put("phone", phone);
@@ -408,7 +408,7 @@ public class PaySDK {
                             // what 1 is confirm and 2 is smsCode. Both answer through the dialog's
                             // own callback.
                             ApiRequests.postSigned(1, mContext, "confirm", jc, inputBoxDialog
-                                    .createCallback
+                                    .withFlags
                                             (true, true));
                         } catch(Exception e){
                             e.printStackTrace();
@@ -416,13 +416,13 @@ public class PaySDK {
                     }
 
                     @Override
-                    public void onSendCode(String phone) {
+                    public void onSendSmsCode(String phone) {
                         try {
                             JSONObject json = new JSONObject();
                             // The phone is encrypted here but sent as given in confirm.
                             json.put("phone", PayUtils.encryptMessage(phone));
                             ApiRequests.postSigned(2, mContext, "smsCode", json, inputBoxDialog
-                                    .createCallback(true, true));
+                                    .withFlags(true, true));
                         } catch(Exception e){
                             e.printStackTrace();
                         }
@@ -467,8 +467,8 @@ public class PaySDK {
      */
     public static void Pay(String tn,PayCallBack payCallBack){
         try {
-            // Returns without starting PayActivity while page.busy is true.
-            if (page.busy) {
+            // Returns without starting PayActivity while one is open.
+            if (GlobalConfig.payActivityRunning) {
                 return;
             }
             // The three pay entry points differ only in PayWay: 1, 2 or 3.
@@ -487,7 +487,7 @@ public class PaySDK {
      */
     public static void BankCardPay(String tn,PayCallBack payCallBack){
         try {
-            if(page.busy) {return;}
+            if(GlobalConfig.payActivityRunning) {return;}
             PayWay = 2;
             PaySDK.payCallBack = payCallBack;
             Intent intent = new Intent(PaySDK.mActivity, PayActivity.class);
@@ -503,7 +503,7 @@ public class PaySDK {
      */
     public static void CloudFlashPay(String tn,PayCallBack payCallBack){
         try {
-            if(page.busy) {return;}
+            if(GlobalConfig.payActivityRunning) {return;}
             PayWay = 3;
             PaySDK.payCallBack = payCallBack;
             Intent intent = new Intent(PaySDK.mActivity, PayActivity.class);

@@ -54,7 +54,7 @@ public class PayTimePreferences {
         return editor.commit();
     }
 
-    public static long getLong4(Context context, String key) {
+    public static long getLong(Context context, String key) {
         long values = getLong5(context, key, -1);
         return values;
     }

@@ -96,7 +96,7 @@ public class PayUtils {
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            byte[] raw = hexToBytes("REPLACE_WITH_MESSAGE_KEY_HEX");
+            byte[] raw = hexToBytes("3c9f1a7e5b2d4086a1e7c3f95d0b8e24");
             SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             return bytesToHex(cipher.doFinal(message.getBytes()));
@@ -112,7 +112,7 @@ public class PayUtils {
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            byte[] raw = hexToBytes("REPLACE_WITH_TOKEN_KEY_HEX");
+            byte[] raw = hexToBytes("8e51d2b7a09c4f3e6d1a2b5c7f408e93");
             SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             return bytesToHex(cipher.doFinal(token.getBytes()));

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for NoHttp's database cache store. The pay library turns it off; this stand-in caches
+ * nothing, so every request goes to the network.
+ */
+package com.yanzhenjie.nohttp.cache;
+
+import android.content.Context;
+
+public class DBCacheStore {
+    private boolean enable = true;
+
+    public DBCacheStore(Context context) {
+    }
+
+    public DBCacheStore setEnable(boolean enable) {
+        this.enable = enable;
+        return this;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+}
