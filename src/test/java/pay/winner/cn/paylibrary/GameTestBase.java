@@ -40,6 +40,7 @@ public abstract class GameTestBase {
     protected StubServer server;
     protected ActivityController<ExampleGameActivity> game;
     protected ExampleGameActivity activity;
+    protected ActivityController<PayActivity> payController;
 
     @Before
     public void startServer() throws Exception {
@@ -53,6 +54,9 @@ public abstract class GameTestBase {
 
     @After
     public void stopServer() {
+        if (payController != null) {
+            payController.destroy();
+        }
         if (game != null) {
             game.destroy();
         }
@@ -110,8 +114,9 @@ public abstract class GameTestBase {
         }
     }
 
-    protected static View find(Dialog dialog, String id) {
-        return dialog.findViewById(MResource.getResourceId(dialog.getContext(), "id", id));
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(Dialog dialog, String id) {
+        return (T) dialog.findViewById(MResource.getResourceId(dialog.getContext(), "id", id));
     }
 
     protected static Dialog latestDialog() {
@@ -120,16 +125,28 @@ public abstract class GameTestBase {
 
     /** Types the order number and presses one of the game's pay buttons: PayActivity starts. */
     protected PayActivity startPay(String button, String tn) {
+        if (payController != null) {
+            payController.destroy();
+        }
         ((TextView) activity.getWindow().getDecorView().findViewWithTag("tn")).setText(tn);
         click(button);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        payController = Robolectric.buildActivity(PayActivity.class, intent).setup();
+        return payController.get();
     }
 
     /** Waits for the UnionPay control to be started, runs the stand-in and hands its result back. */
     protected void unionPay(Activity host, String answer) throws Exception {
-        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        String controlClass = com.unionpay.uppay.PayActivity.class.getName();
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(controlClass)) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        ShadowActivity.IntentForResult started = found[0];
         com.unionpay.uppay.PayActivity.setAnswer(answer);
         Activity control = Robolectric.buildActivity(com.unionpay.uppay.PayActivity.class, started.intent).setup().get();
         shadowOf(host).receiveResult(started.intent, shadowOf(control).getResultCode(), shadowOf(control).getResultIntent());

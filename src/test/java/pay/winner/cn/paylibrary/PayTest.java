@@ -1,0 +1,172 @@
+package pay.winner.cn.paylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import pay.winner.cn.paylibrary.dialog.BindCardTokenDialog;
+import pay.winner.cn.paylibrary.dialog.CardListDialog;
+import pay.winner.cn.paylibrary.dialog.InputBoxDialog;
+import pay.winner.cn.paylibrary.dialog.PayDialog;
+import pay.winner.cn.paylibrary.utils.PayPreferences;
+
+/** J4 Pay, J5 BankCardPay, J6 CloudFlashPay. */
+public class PayTest extends GameTestBase {
+    private static final String PHONE = "13700137000";
+
+    private PayDialog payDialog(PayActivity payActivity, String tn) throws Exception {
+        enterLogin(latestDialog(), PHONE);
+        waitFor(() -> latestDialog() instanceof PayDialog);
+        PayDialog dialog = (PayDialog) latestDialog();
+        assertEquals(tn, ((TextView) find(dialog, "payDialogOrder")).getText().toString());
+        return dialog;
+    }
+
+    private static String cardText(Dialog dialog) {
+        return ((TextView) find(dialog, "payDialogCard")).getText().toString();
+    }
+
+    /** Types a card number into the binding dialog that the pay dialog opened, and goes on. */
+    private BindCardTokenDialog bindCard(String number) throws Exception {
+        waitFor(() -> latestDialog() instanceof BindCardTokenDialog);
+        BindCardTokenDialog dialog = (BindCardTokenDialog) latestDialog();
+        ((TextView) find(dialog, "payDCTokenInputET")).setText(number);
+        find(dialog, "payDCTokenNextStep").performClick();
+        return dialog;
+    }
+
+    /** Waits for a bank page, confirms it as the bank would, then the page calls MyShare.Finish(1). */
+    private void confirmBankPage(Dialog previous) throws Exception {
+        waitFor(() -> {
+            WebView web = latestDialog() == null ? null : find(latestDialog(), "payDCTokenWebLayout");
+            return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
+        });
+        WebView web = find(latestDialog(), "payDCTokenWebLayout");
+        Matcher url = Pattern.compile("fetch\\('([^']+)'").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertTrue(url.find());
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.group(1)).openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals(200, connection.getResponseCode());
+        ((BindCardTokenDialog.WebJsBridge) shadowOf(web).getJavascriptInterface("MyShare")).Finish(1);
+    }
+
+    @Test
+    public void payLogsInFirstThenPaysThroughUnionPay() throws Exception {
+        startGame();
+        payWithUnionPay("order-1", PHONE);
+        assertTrue(payController.get().isFinishing());
+    }
+
+    @Test
+    public void payCancelledInUnionPayFails() throws Exception {
+        startGame();
+        PayActivity payActivity = startPay("Pay", "order-2");
+        find(payDialog(payActivity, "order-2"), "payDialogPay").performClick();
+        unionPay(payActivity, "cancel");
+        waitFor(() -> result().equals("PayFailure"));
+        assertTrue(payActivity.isFinishing());
+    }
+
+    @Test
+    public void cloudFlashPayWithSavedToken() throws Exception {
+        startGame();
+        payWithUnionPay("order-3", PHONE);
+        PayActivity payActivity = startPay("CloudFlashPay", "order-4");
+        waitFor(() -> latestDialog() instanceof PayDialog && latestDialog().isShowing());
+        find(latestDialog(), "payDialogPay").performClick();
+        unionPay(payActivity, "success");
+        waitFor(() -> result().equals("PaySucceed"));
+    }
+
+    @Test
+    public void unknownTokenGoesBackToLogin() throws Exception {
+        startGame();
+        PayActivity payActivity = startPay("Pay", "order-5");
+        PayDialog dialog = payDialog(payActivity, "order-5");
+        PayPreferences.saveString(payActivity, "token", "stale");
+        find(dialog, "payDialogPay").performClick();
+        waitFor(() -> latestDialog() instanceof InputBoxDialog && latestDialog().isShowing());
+        assertTrue(!dialog.isShowing());
+        assertNull(PayPreferences.getString(payActivity, "token"));
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bankCardPayBindsCardThenPaysOnBankPage() throws Exception {
+        startGame();
+        PayActivity payActivity = startPay("BankCardPay", "order-6");
+        PayDialog dialog = payDialog(payActivity, "order-6");
+        waitFor(() -> cardText(dialog).equals("添加银行卡"));
+        find(dialog, "payDialogPay").performClick();
+        BindCardTokenDialog bind = bindCard("6222021234567890123");
+        assertEquals("6222 0212 3456 7890 123", ((TextView) find(bind, "payDCTokenInputET")).getText().toString());
+        unionPay(payActivity, "success");
+        waitFor(() -> cardText(dialog).equals("6222 **** **** 0123"));
+        assertTrue(!bind.isShowing());
+
+        find(dialog, "payDialogPay").performClick();
+        confirmBankPage(bind);
+        waitFor(() -> result().equals("PaySucceed"));
+    }
+
+    @Test
+    public void bindOnBankPageChooseAndUnbindCards() throws Exception {
+        startGame();
+        PayActivity payActivity = startPay("BankCardPay", "order-7");
+        PayDialog dialog = payDialog(payActivity, "order-7");
+        waitFor(() -> cardText(dialog).equals("添加银行卡"));
+        find(dialog, "payDialogPay").performClick();
+        bindCard("6222021234567890123");
+        unionPay(payActivity, "success");
+        waitFor(() -> cardText(dialog).equals("6222 **** **** 0123"));
+
+        find(dialog, "payDialogCard").performClick();
+        CardListDialog list = (CardListDialog) latestDialog();
+        ListView rows = find(list, "payCardRV");
+        rows.getAdapter().getView(1, null, rows).performClick();
+        bindCard("4367421234567890");
+        confirmBankPage(list);
+        waitFor(() -> cardText(dialog).equals("4367 **** **** 7890"));
+
+        find(dialog, "payDialogCard").performClick();
+        list = (CardListDialog) latestDialog();
+        rows = find(list, "payCardRV");
+        assertEquals(3, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        waitFor(() -> cardText(dialog).equals("6222 **** **** 0123"));
+
+        find(dialog, "payDialogCard").performClick();
+        rows = find(latestDialog(), "payCardRV");
+        rows.getAdapter().getView(0, null, rows).findViewById(
+                payActivity.getResources().getIdentifier("payCardItemUnbind", "id", payActivity.getPackageName())).performClick();
+        waitFor(() -> cardText(dialog).equals("4367 **** **** 7890"));
+    }
+
+    @Test
+    public void rejectedCardNumbers() throws Exception {
+        startGame();
+        PayActivity payActivity = startPay("BankCardPay", "order-8");
+        PayDialog dialog = payDialog(payActivity, "order-8");
+        waitFor(() -> cardText(dialog).equals("添加银行卡"));
+        find(dialog, "payDialogPay").performClick();
+        bindCard("");
+        assertEquals("请输入银行卡号", ShadowToast.getTextOfLatestToast());
+        bindCard("1234 5678");
+        assertEquals("银行卡号应为12到20位数字", ShadowToast.getTextOfLatestToast());
+        assertTrue(latestDialog().isShowing());
+    }
+}
