@@ -151,7 +151,7 @@ public class AccountTest extends GameTestBase {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(PayUtils.hexToBytes("8e51d2b7a09c4f3e6d1a2b5c7f408e93"), "AES"));
         String param = new String(cipher.doFinal(PayUtils.hexToBytes(PaySDK.getParam())));
-        assertTrue(param, param.matches("\\|\\d{15}"));
+        assertTrue(param, param.matches("7\\|\\d{15}"));
     }
 
     @Test
