@@ -1,6 +1,6 @@
 /*
- * Stand-in for NoHttp's InitializationConfig: timeouts, retry count, stores and the executor that
- * sends the requests.
+ * Stand-in for NoHttp's InitializationConfig: timeouts, retry count and the executor that sends
+ * the requests.
  */
 package com.yanzhenjie.nohttp;
 
@@ -13,16 +13,12 @@ public final class InitializationConfig {
     final int connectionTimeout;
     final int readTimeout;
     final int retry;
-    final DBCacheStore cacheStore;
-    final DBCookieStore cookieStore;
     final OkHttpNetworkExecutor networkExecutor;
 
     private InitializationConfig(Builder builder) {
         connectionTimeout = builder.connectionTimeout;
         readTimeout = builder.readTimeout;
         retry = builder.retry;
-        cacheStore = builder.cacheStore;
-        cookieStore = builder.cookieStore;
         networkExecutor = builder.networkExecutor == null ? new OkHttpNetworkExecutor() : builder.networkExecutor;
     }
 
@@ -34,8 +30,6 @@ public final class InitializationConfig {
         private int connectionTimeout = 10 * 1000;
         private int readTimeout = 10 * 1000;
         private int retry;
-        private DBCacheStore cacheStore;
-        private DBCookieStore cookieStore;
         private OkHttpNetworkExecutor networkExecutor;
 
         public Builder connectionTimeout(int timeout) {
@@ -48,13 +42,13 @@ public final class InitializationConfig {
             return this;
         }
 
+        /** The stand-in keeps no cache. */
         public Builder cacheStore(DBCacheStore store) {
-            cacheStore = store;
             return this;
         }
 
+        /** The stand-in keeps no cookies. */
         public Builder cookieStore(DBCookieStore store) {
-            cookieStore = store;
             return this;
         }
 

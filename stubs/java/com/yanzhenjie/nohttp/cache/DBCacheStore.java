@@ -7,17 +7,10 @@ package com.yanzhenjie.nohttp.cache;
 import android.content.Context;
 
 public class DBCacheStore {
-    private boolean enable = true;
-
     public DBCacheStore(Context context) {
     }
 
     public DBCacheStore setEnable(boolean enable) {
-        this.enable = enable;
         return this;
-    }
-
-    public boolean isEnable() {
-        return enable;
     }
 }

@@ -7,17 +7,10 @@ package com.yanzhenjie.nohttp.cookie;
 import android.content.Context;
 
 public class DBCookieStore {
-    private boolean enable = true;
-
     public DBCookieStore(Context context) {
     }
 
     public DBCookieStore setEnable(boolean enable) {
-        this.enable = enable;
         return this;
-    }
-
-    public boolean isEnable() {
-        return enable;
     }
 }

@@ -49,8 +49,25 @@ public class PayTest extends GameTestBase {
         return dialog;
     }
 
+    /**
+     * BankCardPay with no card yet: paying opens the binding dialog; a card number starting with 62
+     * is formatted as typed and bound through the UnionPay control, then it is the current card.
+     */
+    private PayDialog bindFirstCard(String tn) throws Exception {
+        startGame();
+        PayActivity payActivity = startPay("BankCardPay", tn);
+        PayDialog dialog = payDialog(payActivity, tn);
+        waitFor(() -> cardText(dialog).equals("添加银行卡"));
+        find(dialog, "payDialogPay").performClick();
+        BindCardTokenDialog bind = bindCard("6222021234567890123");
+        assertEquals("6222 0212 3456 7890 123", ((TextView) find(bind, "payDCTokenInputET")).getText().toString());
+        unionPay(payActivity, "success");
+        waitFor(() -> cardText(dialog).equals("6222 **** **** 0123"));
+        return dialog;
+    }
+
     /** Waits for a bank page, confirms it as the bank would, then the page calls MyShare.Finish(1). */
-    private void confirmBankPage(Dialog previous) throws Exception {
+    private void confirmBankPage() throws Exception {
         waitFor(() -> {
             WebView web = latestDialog() == null ? null : find(latestDialog(), "payDCTokenWebLayout");
             return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
@@ -107,39 +124,25 @@ public class PayTest extends GameTestBase {
 
     @Test
     public void bankCardPayBindsCardThenPaysOnBankPage() throws Exception {
-        startGame();
-        PayActivity payActivity = startPay("BankCardPay", "order-6");
-        PayDialog dialog = payDialog(payActivity, "order-6");
-        waitFor(() -> cardText(dialog).equals("添加银行卡"));
-        find(dialog, "payDialogPay").performClick();
-        BindCardTokenDialog bind = bindCard("6222021234567890123");
-        assertEquals("6222 0212 3456 7890 123", ((TextView) find(bind, "payDCTokenInputET")).getText().toString());
-        unionPay(payActivity, "success");
-        waitFor(() -> cardText(dialog).equals("6222 **** **** 0123"));
-        assertTrue(!bind.isShowing());
+        PayDialog dialog = bindFirstCard("order-6");
+        assertTrue(!latestDialog().isShowing());
 
         find(dialog, "payDialogPay").performClick();
-        confirmBankPage(bind);
+        confirmBankPage();
         waitFor(() -> result().equals("PaySucceed"));
     }
 
     @Test
     public void bindOnBankPageChooseAndUnbindCards() throws Exception {
-        startGame();
-        PayActivity payActivity = startPay("BankCardPay", "order-7");
-        PayDialog dialog = payDialog(payActivity, "order-7");
-        waitFor(() -> cardText(dialog).equals("添加银行卡"));
-        find(dialog, "payDialogPay").performClick();
-        bindCard("6222021234567890123");
-        unionPay(payActivity, "success");
-        waitFor(() -> cardText(dialog).equals("6222 **** **** 0123"));
+        PayDialog dialog = bindFirstCard("order-7");
+        PayActivity payActivity = payController.get();
 
         find(dialog, "payDialogCard").performClick();
         CardListDialog list = (CardListDialog) latestDialog();
         ListView rows = find(list, "payCardRV");
         rows.getAdapter().getView(1, null, rows).performClick();
         bindCard("4367421234567890");
-        confirmBankPage(list);
+        confirmBankPage();
         waitFor(() -> cardText(dialog).equals("4367 **** **** 7890"));
 
         find(dialog, "payDialogCard").performClick();
