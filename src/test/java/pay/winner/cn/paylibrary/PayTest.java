@@ -89,13 +89,20 @@ public class PayTest extends GameTestBase {
     }
 
     @Test
-    public void payCancelledInUnionPayFails() throws Exception {
+    public void payCancelledOrFailedInUnionPayFails() throws Exception {
         startGame();
         PayActivity payActivity = startPay("Pay", "order-2");
         find(payDialog(payActivity, "order-2"), "payDialogPay").performClick();
         unionPay(payActivity, "cancel");
         waitFor(() -> result().equals("PayFailure"));
         assertTrue(payActivity.isFinishing());
+
+        click("exitLogin");
+        PayActivity second = startPay("Pay", "order-2");
+        find(payDialog(second, "order-2"), "payDialogPay").performClick();
+        unionPay(second, "fail");
+        waitFor(() -> result().equals("PayFailure"));
+        assertTrue(second.isFinishing());
     }
 
     @Test
