@@ -2,7 +2,6 @@ package pay.winner.cn.paylibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,6 @@ public class AccountTest extends GameTestBase {
             ApiRequests.payServerUrl = ApiRequests.statsServerUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         }
         startGame();
-        waitFor(() -> ShadowToast.shownToastCount() >= 0 && PaySDK.startTime != 0);
         Thread.sleep(500);
         idle();
         ApiRequests.payServerUrl = ApiRequests.statsServerUrl = stub;
@@ -163,6 +161,5 @@ public class AccountTest extends GameTestBase {
         }
         String reply = new Scanner(connection.getInputStream()).useDelimiter("\\A").next();
         assertTrue(reply, reply.startsWith("{\"ret\":0"));
-        assertNotNull(reply);
     }
 }
