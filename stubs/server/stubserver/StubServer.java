@@ -1,7 +1,7 @@
 /*
  * Stub server: a small stand-in for the pay server and the statistics server, which can't be had
- * here. One process and one port serve both APIs (see ../shared/DESIGN.md); everything is kept in
- * memory, and the messages and gift packs come from stub-data.json beside this folder.
+ * here. One process and one port serve both APIs; everything is kept in memory, and the messages
+ * and gift packs come from stub-data.json beside this folder.
  *
  * Rules of the stub: an SMS is printed on the console; a card number that starts with 62 is bound
  * through the UnionPay control (tokenPay 2), any other through the bank's page (tokenPay 0). The

@@ -1,6 +1,7 @@
 package pay.winner.cn.paylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,6 +140,9 @@ public class UserCentreTest extends GameTestBase {
         idle();
         waitFor(() -> pageList(centre).getAdapter().getCount() == 2);
         assertEquals("0", PayPreferences.getString(activity, "msgcheck"));
+        TextView title = (TextView) pageList(centre).getAdapter().getView(0, null, pageList(centre)).findViewById(
+                centre.getResources().getIdentifier("payListItemTitle", "id", centre.getPackageName()));
+        assertNotEquals(((ColorDrawable) view(centre, "mainFrame").getBackground()).getColor(), title.getCurrentTextColor());
         hint = menu.getAdapter().getView(1, null, menu).findViewById(hint.getId());
         assertEquals(View.GONE, hint.getVisibility());
         idle();

@@ -43,8 +43,9 @@ public abstract class UserListFragment extends BaseFragment {
         initLoadingView(view);
         ListView listView = (ListView) view.findViewById(MResource.getResourceId(getActivity(), "id", "payFragmentList"));
         listView.setEmptyView(view.findViewById(MResource.getResourceId(getActivity(), "id", "payFragmentEmpty")));
-        adapter = new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_2,
-                new String[]{"title", "content"}, new int[]{android.R.id.text1, android.R.id.text2});
+        adapter = new SimpleAdapter(getActivity(), rows, MResource.getResourceId(getActivity(), "layout", "pay_list_item"),
+                new String[]{"title", "content"}, new int[]{MResource.getResourceId(getActivity(), "id", "payListItemTitle"),
+                MResource.getResourceId(getActivity(), "id", "payListItemContent")});
         listView.setAdapter(adapter);
         try {
             JSONObject params = new JSONObject();
