@@ -54,9 +54,11 @@ public class AccountTest extends GameTestBase {
         idle();
         ApiRequests.payServerUrl = ApiRequests.statsServerUrl = stub;
         assertEquals(-1, PayTimePreferences.getLong(activity, "time"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> PayTimePreferences.getLong(activity, "time") != -1);
-        waitFor(() -> server.statsLog().contains("game/enterGame null"));
+        // The refused answers may come back late; each retry waits 5 s of the looper's clock.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return PayTimePreferences.getLong(activity, "time") != -1 && server.statsLog().contains("game/enterGame null");
+        });
     }
 
     @Test
