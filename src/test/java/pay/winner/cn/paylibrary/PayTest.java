@@ -13,16 +13,21 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import pay.winner.cn.paylibrary.api.ApiRequests;
 import pay.winner.cn.paylibrary.dialog.BindCardTokenDialog;
 import pay.winner.cn.paylibrary.dialog.CardListDialog;
 import pay.winner.cn.paylibrary.dialog.InputBoxDialog;
 import pay.winner.cn.paylibrary.dialog.PayDialog;
 import pay.winner.cn.paylibrary.utils.PayPreferences;
+import pay.winner.cn.paylibrary.utils.PaySDK;
 
 /** J4 Pay, J5 BankCardPay, J6 CloudFlashPay. */
 public class PayTest extends GameTestBase {
@@ -127,6 +132,38 @@ public class PayTest extends GameTestBase {
         assertTrue(!dialog.isShowing());
         assertNull(PayPreferences.getString(payActivity, "token"));
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payWithoutGameIdFailsAndFinishes() throws Exception {
+        startGame();
+        PaySDK.init(activity, activity, "100001", "");
+        PayActivity payActivity = startPay("Pay", "order-10");
+        assertEquals("PayFailure", result());
+        assertTrue(payActivity.isFinishing());
+        payController.destroy();
+        payController = null;
+    }
+
+    @Test
+    public void tokenCheckAnsweredWithAPageThatIsNotJsonShowsLogin() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<html>502 Bad Gateway</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        try {
+            startGame();
+            PayPreferences.saveString(activity, "token", "T1");
+            ApiRequests.payServerUrl = "http://127.0.0.1:" + page.getAddress().getPort() + "/";
+            startPay("Pay", "order-11");
+            waitFor(() -> latestDialog() instanceof InputBoxDialog && latestDialog().isShowing());
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

@@ -110,6 +110,13 @@ public class UserCentreTest extends GameTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(width - iconWidth, params.x);
         assertEquals(100, params.y);
+
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(ball, MotionEvent.ACTION_MOVE, 300, 110);
+        touch(ball, MotionEvent.ACTION_UP, 300, 110);
+        click("hideFloatingBall");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(ball());
     }
 
     @Test
@@ -126,8 +133,9 @@ public class UserCentreTest extends GameTestBase {
         unionPay(payActivity, "success");
         waitFor(() -> result().equals("PaySucceed"));
 
-        MainUserDialog centre = Robolectric.buildActivity(MainUserDialog.class).setup().get();
+        MainUserDialog centre = Robolectric.buildActivity(MainUserDialog.class).setup().recreate().get();
         idle();
+        assertEquals(1, ((ViewGroup) view(centre, "mainFrame")).getChildCount());
         String uId = PayPreferences.getString(activity, "uId");
         assertEquals("手机号：" + PHONE, ((TextView) view(centre, "payUserPhone")).getText().toString());
         assertEquals("用户ID：" + uId, ((TextView) view(centre, "payUserId")).getText().toString());

@@ -101,7 +101,13 @@ public class WidgetsTest {
     }
 
     @Test
-    public void toastBuilderFallsBackToPlainTextOnceViewsWereAdded() {
+    public void toastBuilderShowsTextAsAPlainToast() {
+        ToastBuilder plain = new ToastBuilder(activity, new LinearLayout(activity), Toast.LENGTH_LONG);
+        Toast first = plain.getToast();
+        plain.showShort(activity, "已保存").show();
+        assertTrue(first != plain.getToast());
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast());
+
         LinearLayout content = new LinearLayout(activity);
         content.addView(new TextView(activity));
         ToastBuilder builder = new ToastBuilder(activity, content, Toast.LENGTH_LONG);

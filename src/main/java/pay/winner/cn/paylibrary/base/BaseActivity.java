@@ -26,6 +26,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 import java.net.ProtocolException;
 import java.net.URLDecoder;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pay.winner.cn.paylibrary.dialog.BindCardTokenDialog;
@@ -63,14 +64,17 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
         super.onCreate(savedInstanceState);
         GlobalConfig.payActivityRunning = true;
         context = this;
-        // Without customerId or gameId, setup stops here and the exception is only logged. No
-        // layout, exit receiver or token check follows, so the activity stays blank.
+        // Without customerId or gameId, setup stops here: the exception is logged, the pay fails
+        // and the activity finishes. No layout, exit receiver or token check follows.
         if (PayUtils.isEmpty(PaySDK.customerId) || PayUtils.isEmpty(PaySDK.gameId)) {
             try {
                 throw new Exception("初始化失败,customerId 或 gameId 为空");
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            exitReceiver = null; // never registered, so onDestroy must not unregister it
+            PaySDK.payCallBack.PayFailure();
+            finish();
             return;
         }
         registerExitReceiver();// 注册退出Receiver
@@ -446,7 +450,12 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
             if (isFinishing()) {
                 return;
             }
-            JSONObject json = new JSONObject(result);
+            JSONObject json;
+            try {
+                json = new JSONObject(result);
+            } catch (JSONException e) {
+                json = new JSONObject(); // a reply that is not JSON counts as refused (ret 0)
+            }
             if (showTip) {// 展示返回结果信息提示
                 String respMsg = json.optString("tip");
                 if (!PayUtils.isEmpty(respMsg)) {

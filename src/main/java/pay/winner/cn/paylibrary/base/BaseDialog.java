@@ -20,6 +20,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 import java.net.ProtocolException;
 import java.net.URLDecoder;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pay.winner.cn.paylibrary.utils.MResource;
@@ -158,7 +159,12 @@ public class BaseDialog extends Dialog implements OnResponseListener{
             if (!isShowing()) {
                 return;
             }
-            JSONObject json = new JSONObject(result);
+            JSONObject json;
+            try {
+                json = new JSONObject(result);
+            } catch (JSONException e) {
+                json = new JSONObject(); // a reply that is not JSON counts as refused (ret 0)
+            }
             if (showTip) {// 展示返回结果信息提示
                 String respMsg = json.optString("tip");
                 if (!PayUtils.isEmpty(respMsg)) {

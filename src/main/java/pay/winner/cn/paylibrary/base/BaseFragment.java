@@ -17,6 +17,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 import java.net.ProtocolException;
 import java.net.URLDecoder;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pay.winner.cn.paylibrary.utils.MResource;
@@ -133,7 +134,12 @@ public class BaseFragment extends Fragment implements OnResponseListener{
     public void onSucceed(int what, Response response) {
         String result = (String) response.get();
         try {
-            JSONObject json = new JSONObject(result);
+            JSONObject json;
+            try {
+                json = new JSONObject(result);
+            } catch (JSONException e) {
+                json = new JSONObject(); // a reply that is not JSON counts as refused (respCode "")
+            }
             if (showTip) {// 展示返回结果信息提示
                 // The tip is read from "respMsg" here and decoded twice, as in BaseActivity.
                 String respMsg = json.optString("respMsg");

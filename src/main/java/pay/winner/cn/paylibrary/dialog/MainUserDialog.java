@@ -43,7 +43,8 @@ public class MainUserDialog extends FragmentActivity implements VoidCallBack {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: initViews adds and tracks the pages afresh.
+        super.onCreate(null);
         context = this;
         setContentView(MResource.getResourceId(this, "layout", "pay_dialog_main_layout"));
         initViews();

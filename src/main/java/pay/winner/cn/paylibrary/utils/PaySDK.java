@@ -47,6 +47,7 @@ public class PaySDK {
     private static Handler mHandler = new Handler();
     public static PayInitializationConfig payInitializationConfig;
     private static boolean isBall = true;
+    private static boolean isStarted = false; // between onStart and onStop
     public static boolean isUserMain=true;
     private static InputBoxDialog inputBoxDialog;
     private static LoginCallBack loginCallBack;
@@ -119,6 +120,7 @@ public class PaySDK {
     public static void onStart(){
         try {
             if (null != mContext) {
+                isStarted = true;
                 startGame();
                 if (mHandler == null) {
                     mHandler = new Handler();
@@ -139,8 +141,8 @@ public class PaySDK {
      */
     public static void onStop() {
         try {
-            // Stops a pending online report. A report already sent still reschedules from
-            // onFinish.
+            // Stops a pending online report. A report already sent no longer reschedules.
+            isStarted = false;
             if (mHandler != null)
                 mHandler.removeCallbacks(runnable);
             if (null != mContext)
@@ -193,7 +195,8 @@ public class PaySDK {
      */
     public static void endGame() {
         try {
-            endTime = System.currentTimeMillis();
+            // A retry of a failed logout keeps the end time of its stop.
+            if (endTime <= startTime) endTime = System.currentTimeMillis();
             JSONObject json = new JSONObject();
             json.put("customerId", customerId);
             json.put("gameId", gameId);
@@ -236,7 +239,8 @@ public class PaySDK {
      * 两分钟后上报一次在线状态
      */
     private static void statsGameTime() {
-        // 120 * 1000 ms is two minutes.
+        // 120 * 1000 ms is two minutes. Only one report is pending at a time.
+        mHandler.removeCallbacks(runnable);
         mHandler.postDelayed(runnable, 120 * 1000);
     }
 
@@ -342,8 +346,9 @@ public class PaySDK {
         @Override
         public void onFinish(int what) {
             try {
-                // Runs after success or failure, so the online chain continues either way.
-                if (what == 19) {
+                // Runs after success or failure, so the online chain continues either way until
+                // onStop.
+                if (what == 19 && isStarted) {
                     statsGameTime();//继续启动下一次统计在线时长任务
                 }
             } catch(Exception e){

@@ -151,7 +151,7 @@ public class PayUtils {
     public static String urlDecode(String data) {
         try {
             data = URLDecoder.decode(data, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             data = "";
         }

@@ -26,7 +26,7 @@ public class ToastBuilder {
     }
 
     public ToastBuilder showShort(Context context, CharSequence text) {
-        if (toast == null || (contentLayout != null && contentLayout.getChildCount() > 1)) {
+        if (toast == null || toast.getView() != null) { // a custom view takes no setText
             toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             contentLayout = null;
         } else {
@@ -37,7 +37,7 @@ public class ToastBuilder {
     }
 
     public ToastBuilder showLong(Context context, CharSequence text) {
-        if (toast == null || (contentLayout != null && contentLayout.getChildCount() > 1)) {
+        if (toast == null || toast.getView() != null) { // a custom view takes no setText
             toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
             contentLayout = null;
         } else {
@@ -48,7 +48,7 @@ public class ToastBuilder {
     }
 
     public ToastBuilder showWithDuration(Context context, CharSequence text, int duration) {
-        if (toast == null || (contentLayout != null && contentLayout.getChildCount() > 1)) {
+        if (toast == null || toast.getView() != null) { // a custom view takes no setText
             toast = Toast.makeText(context, text, duration);
             contentLayout = null;
         } else {

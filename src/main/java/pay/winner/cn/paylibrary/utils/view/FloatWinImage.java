@@ -104,7 +104,9 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
         if (iconView.getVisibility() == INVISIBLE) {
             iconView.setVisibility(VISIBLE);
         }
-        // A cancelled Timer cannot be scheduled again, so each start creates a new one.
+        // A cancelled Timer cannot be scheduled again, so each start cancels the old one and
+        // creates a new one.
+        cancelFadeTimer();
         fadeTimer = new Timer();
         fadeTask = new TimerTask() {
             @Override
@@ -158,6 +160,7 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
     }
 
     public void startSnapTimer() {
+        cancelSnapTimer();
         snapTimer = new Timer();
         snapTask = new TimerTask() {
             @Override
@@ -397,10 +400,12 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
 
     // 资源回收
     public void detach() {
-        // The timers are cancelled before removal so that they queue no further handler messages.
+        // The timers are cancelled and queued handler messages dropped before removal, so that
+        // nothing moves the removed window.
         cancelFadeTimer();
         cancelSnapTimer();
         cancelIdleTimer();
+        handler.removeCallbacksAndMessages(null);
         if (windowManager != null)
             windowManager.removeView(this);
     }
