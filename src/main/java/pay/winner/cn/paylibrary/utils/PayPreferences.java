@@ -21,8 +21,7 @@ public class PayPreferences {
     }
 
     public static String getString(Context context, String key) {
-        String values = getStringOrDefault(context, key, null);
-        return values;
+        return getStringOrDefault(context, key, null);
     }
 
     public static String getStringOrDefault(Context context, String key, String defValues) {
@@ -37,12 +36,11 @@ public class PayPreferences {
         return editor.commit();
     }
 
-    public static int getInt3(Context context, String key) {
-        int values = getInt2(context, key, -1);
-        return values;
+    public static int getInt(Context context, String key) {
+        return getIntOrDefault(context, key, -1);
     }
 
-    public static int getInt2(Context context, String key, int defValues) {
+    public static int getIntOrDefault(Context context, String key, int defValues) {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return sp.getInt(key, defValues);
     }
@@ -54,12 +52,11 @@ public class PayPreferences {
         return editor.commit();
     }
 
-    public static long getLong2(Context context, String key) {
-        long values = getLong3(context, key, -1);
-        return values;
+    public static long getLong(Context context, String key) {
+        return getLongOrDefault(context, key, -1);
     }
 
-    public static long getLong3(Context context, String key, long defValues) {
+    public static long getLongOrDefault(Context context, String key, long defValues) {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return sp.getLong(key, defValues);
     }
@@ -71,12 +68,11 @@ public class PayPreferences {
         return editor.commit();
     }
 
-    public static float getFloat2(Context context, String key) {
-        float values = getFloat3(context, key, -1);
-        return values;
+    public static float getFloat(Context context, String key) {
+        return getFloatOrDefault(context, key, -1);
     }
 
-    public static float getFloat3(Context context, String key, float defValues) {
+    public static float getFloatOrDefault(Context context, String key, float defValues) {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return sp.getFloat(key, defValues);
     }
@@ -89,13 +85,12 @@ public class PayPreferences {
         return editor.commit();
     }
 
-    public static boolean getBoolean2(Context context, String key) {
-        boolean values = getBoolean3(context, key, false);
-        return values;
+    public static boolean getBoolean(Context context, String key) {
+        return getBooleanOrDefault(context, key, false);
     }
 
-    public static boolean getBoolean3(Context context, String key,
-                                      boolean defValues) {
+    public static boolean getBooleanOrDefault(Context context, String key,
+                                               boolean defValues) {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return sp.getBoolean(key, defValues);
     }

@@ -20,12 +20,11 @@ public class PayTimePreferences {
         editor.commit();
     }
 
-    public static String getString5(Context context, String key) {
-        String values = getString4(context, key, null);
-        return values;
+    public static String getString(Context context, String key) {
+        return getStringOrDefault(context, key, null);
     }
 
-    public static String getString4(Context context, String key, String defValues) {
+    public static String getStringOrDefault(Context context, String key, String defValues) {
         SharedPreferences sp = context.getSharedPreferences(timePrefName, Context.MODE_PRIVATE);
         return sp.getString(key, defValues);
     }
@@ -37,12 +36,11 @@ public class PayTimePreferences {
         return editor.commit();
     }
 
-    public static int getInt5(Context context, String key) {
-        int values = getInt4(context, key, -1);
-        return values;
+    public static int getInt(Context context, String key) {
+        return getIntOrDefault(context, key, -1);
     }
 
-    public static int getInt4(Context context, String key, int defValues) {
+    public static int getIntOrDefault(Context context, String key, int defValues) {
         SharedPreferences sp = context.getSharedPreferences(timePrefName, Context.MODE_PRIVATE);
         return sp.getInt(key, defValues);
     }
@@ -55,11 +53,10 @@ public class PayTimePreferences {
     }
 
     public static long getLong(Context context, String key) {
-        long values = getLong5(context, key, -1);
-        return values;
+        return getLongOrDefault(context, key, -1);
     }
 
-    public static long getLong5(Context context, String key, long defValues) {
+    public static long getLongOrDefault(Context context, String key, long defValues) {
         SharedPreferences sp = context.getSharedPreferences(timePrefName, Context.MODE_PRIVATE);
         return sp.getLong(key, defValues);
     }
@@ -71,12 +68,11 @@ public class PayTimePreferences {
         return editor.commit();
     }
 
-    public static float getFloat4(Context context, String key) {
-        float values = getFloat5(context, key, -1);
-        return values;
+    public static float getFloat(Context context, String key) {
+        return getFloatOrDefault(context, key, -1);
     }
 
-    public static float getFloat5(Context context, String key, float defValues) {
+    public static float getFloatOrDefault(Context context, String key, float defValues) {
         SharedPreferences sp = context.getSharedPreferences(timePrefName, Context.MODE_PRIVATE);
         return sp.getFloat(key, defValues);
     }
@@ -89,13 +85,12 @@ public class PayTimePreferences {
         return editor.commit();
     }
 
-    public static boolean getBoolean4(Context context, String key) {
-        boolean values = getBoolean5(context, key, false);
-        return values;
+    public static boolean getBoolean(Context context, String key) {
+        return getBooleanOrDefault(context, key, false);
     }
 
-    public static boolean getBoolean5(Context context, String key,
-                                      boolean defValues) {
+    public static boolean getBooleanOrDefault(Context context, String key,
+                                               boolean defValues) {
         SharedPreferences sp = context.getSharedPreferences(timePrefName, Context.MODE_PRIVATE);
         return sp.getBoolean(key, defValues);
     }
