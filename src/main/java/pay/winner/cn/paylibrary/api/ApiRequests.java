@@ -10,6 +10,7 @@ import com.yanzhenjie.nohttp.rest.Request;
 import org.json.JSONObject;
 
 import pay.winner.cn.paylibrary.base.RequestManager;
+import pay.winner.cn.paylibrary.utils.PayPreferences;
 import pay.winner.cn.paylibrary.utils.PaySDK;
 import pay.winner.cn.paylibrary.utils.PayTimePreferences;
 import pay.winner.cn.paylibrary.utils.PayUtils;
@@ -35,9 +36,9 @@ public class ApiRequests {
             final RequestManager requestManager = RequestManager.getInstance();
             // Local clock plus the offset saved under "time" after checkTime. For example, local
             // 1,000,000 plus offset 5,000 gives 1,005,000.
-            long ga = System.currentTimeMillis() + PayTimePreferences
+            long time = System.currentTimeMillis() + PayTimePreferences
                     .getLong(context, "time");
-            params.put("time", ga);
+            params.put("time", time);
             params.put("channelId", PaySDK.channelId);
             params.put("appId", PaySDK.gameId);
             // The sign covers params.toString() after time, channelId and appId are added, so any
@@ -49,7 +50,7 @@ public class ApiRequests {
                     ,RequestMethod.POST);
 
             request.setDefineRequestBodyForJson(params.toString());
-            request.addHeader("token",pay.winner.cn.paylibrary.utils.PayPreferences.getString
+            request.addHeader("token",PayPreferences.getString
                     (context,"token"));
 
             requestManager.add(what, request, notify);
@@ -64,16 +65,16 @@ public class ApiRequests {
     {
         try {
             final RequestManager requestManager = RequestManager.getInstance();
-            long ga = System.currentTimeMillis() + PayTimePreferences.getLong(context, "time");
+            long time = System.currentTimeMillis() + PayTimePreferences.getLong(context, "time");
             StringBuilder sb = new StringBuilder();
             // The signed text is key, then &time=, &channelId= and &appId=, in that order. The
             // body fields set below are not part of it.
-            sb.append(key).append("&time=").append(ga).append("&channelId=").append(PaySDK
+            sb.append(key).append("&time=").append(time).append("&channelId=").append(PaySDK
                     .channelId)
                     .append("&appId=").append(PaySDK.gameId);
             String auth = sb.toString();
             String sign = PayUtils.signQueryString(auth);
-            params.put("time", ga);
+            params.put("time", time);
             params.put("appId", PaySDK.gameId);
             params.put("channelId", PaySDK.channelId);
             params.put("sign", sign);
@@ -82,7 +83,7 @@ public class ApiRequests {
                     payServerUrl + (url.equals("checkTime") ? "" : "serverAPI/") + url
                     ,RequestMethod.POST);
             request.setDefineRequestBodyForJson(params.toString());
-            request.addHeader("token", pay.winner.cn.paylibrary.utils.PayPreferences
+            request.addHeader("token", PayPreferences
                     .getString(context,"token"));
             requestManager.add(what, request, notify);
         } catch(Exception e){
@@ -90,8 +91,8 @@ public class ApiRequests {
         }
     }
 
-    public static void postUnionPay(int what, Context context, String url,
-                                    JSONObject params, final OnResponseListener notify)
+    public static void postStats(int what, Context context, String url,
+                                 JSONObject params, final OnResponseListener notify)
     {
         try {
             final RequestManager requestManager = RequestManager.getInstance();

@@ -51,7 +51,7 @@ public abstract class UserListFragment extends BaseFragment {
             JSONObject params = new JSONObject();
             params.put("uId", PayPreferences.getString(getActivity(), "uId"));
             params.put("token", PayPreferences.getString(getActivity(), "uIdToken"));
-            ApiRequests.postUnionPay(what(), getActivity(), path(), params, withFlags(true, true));
+            ApiRequests.postStats(what(), getActivity(), path(), params, withFlags(true, true));
         } catch (Exception e) {
             e.printStackTrace();
         }

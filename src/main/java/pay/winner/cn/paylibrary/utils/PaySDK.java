@@ -182,7 +182,7 @@ public class PaySDK {
             json.put("channelId",channelId);
             // Sends the string "null" when no name is stored.
             json.put("uuId", PayPreferences.getStringOrDefault(mContext,"name","null"));
-            ApiRequests.postUnionPay(17, mContext, "game/enterGame", json, onResponseListener);
+            ApiRequests.postStats(17, mContext, "game/enterGame", json, onResponseListener);
 
         } catch(Exception e){
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class PaySDK {
             // 0.
             json.put("leadTime", (endTime - startTime) / 1000);
             json.put("uuId", PayPreferences.getStringOrDefault(mContext,"name","null"));
-            ApiRequests.postUnionPay(20, mContext, "game/logoutGame", json, onResponseListener);
+            ApiRequests.postStats(20, mContext, "game/logoutGame", json, onResponseListener);
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -228,7 +228,7 @@ public class PaySDK {
             json.put("gameId", gameId);
             json.put("channelId",channelId);
             json.put("uuId", PayPreferences.getStringOrDefault(mContext,"name","null"));
-            ApiRequests.postUnionPay(18, mContext, "game/loginGame", json, onResponseListener);
+            ApiRequests.postStats(18, mContext, "game/loginGame", json, onResponseListener);
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -258,7 +258,7 @@ public class PaySDK {
                 json.put("gameId", gameId);
                 json.put("channelId",channelId);
                 json.put("uuId", PayPreferences.getStringOrDefault(mContext,"name","null"));
-                ApiRequests.postUnionPay(19, mContext, "game/onlineGame", json, onResponseListener);
+                ApiRequests.postStats(19, mContext, "game/onlineGame", json, onResponseListener);
             } catch(Exception e){
                 e.printStackTrace();
             }
