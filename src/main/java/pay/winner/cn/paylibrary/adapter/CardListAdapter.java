@@ -19,9 +19,9 @@ import pay.winner.cn.paylibrary.utils.MResource;
 public class CardListAdapter extends BaseAdapter {
     private Context context;
     private List<MenuItem> cards;
-    private CardListDialog.CardSelectListener listener;
+    private CardListDialog.UnbindListener listener;
 
-    public CardListAdapter(Context context, List<MenuItem> cards, CardListDialog.CardSelectListener listener) {
+    public CardListAdapter(Context context, List<MenuItem> cards, CardListDialog.UnbindListener listener) {
         this.context = context;
         this.cards = cards;
         this.listener = listener;
@@ -54,7 +54,7 @@ public class CardListAdapter extends BaseAdapter {
         convertView.findViewById(MResource.getResourceId(context, "id", "payCardItemUnbind")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCardSelected(position);
+                listener.onUnbindClicked(position);
             }
         });
         return convertView;

@@ -54,7 +54,7 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
     public String errorMessage = "";
     public String transactionNumber;
     private PayDialog payDialog;// 支付界面弹窗
-    private BindCardTokenDialog smsDialog;// 输入短信验证界面
+    private BindCardTokenDialog bindCardDialog;// 绑定银行卡界面
     private InputBoxDialog loginDialog;// 输入框弹窗
     private LinearLayout loadingLayout;
     private ProgressBar loadingBar;
@@ -195,15 +195,15 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
             public void onBindCard(String phoneNum, String content) {
                 // A null or empty content becomes "", so the SMS dialog never receives null.
                 if (PayUtils.isEmpty(content)) {
-                    showSmsDialog(phoneNum, "", false);
+                    showBindCardDialog(phoneNum, "", false);
                 } else {
-                    showSmsDialog(phoneNum, content, false);
+                    showBindCardDialog(phoneNum, content, false);
                 }
             }
 
             @Override
             public void onShowContent(String content) {
-                showSmsDialog("", content, true);
+                showBindCardDialog("", content, true);
             }
 
             @Override
@@ -258,8 +258,8 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
                     payDialog.onPayResult(1, true, true);
                 }
             } else if (payType == 2) {
-                if (smsDialog != null) {
-                    smsDialog.submitBindCallback(1, false, false);
+                if (bindCardDialog != null) {
+                    bindCardDialog.submitBindCallback(1, false, false);
                 }
             }
         } else if (str.equalsIgnoreCase("fail")) {
@@ -268,8 +268,8 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
                     payDialog.onPayResult(2, false, false);
                 }
             } else if (payType == 2) {
-                if (smsDialog != null) {
-                    smsDialog.submitBindCallback(2, false, false);
+                if (bindCardDialog != null) {
+                    bindCardDialog.submitBindCallback(2, false, false);
                 }
             }
         } else if (str.equalsIgnoreCase("cancel")) {
@@ -278,8 +278,8 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
                     payDialog.onPayResult(3, false, false);
                 }
             } else if (payType == 2) {
-                if (smsDialog != null) {
-                    smsDialog.submitBindCallback(3, false, false);
+                if (bindCardDialog != null) {
+                    bindCardDialog.submitBindCallback(3, false, false);
                 }
             }
         }
@@ -288,18 +288,18 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
     /**
      * 显示绑定银行卡的界面
      *
-     * @param bankCardNum 银行卡号
+     * @param phoneNum 手机号码
      * @param htmlContent 网页内近
      * @param returnToList 返回按钮的点击行为
      */
-    private void showSmsDialog(String bankCardNum, String htmlContent, boolean returnToList) {
-        // Replaces smsDialog on each call. The SMS code it collects goes to the pay dialog, so
-        // codes are dropped while payDialog is null.
-        smsDialog = new BindCardTokenDialog(this, bankCardNum, new BindCardTokenDialog.BindCardListener() {
+    private void showBindCardDialog(String phoneNum, String htmlContent, boolean returnToList) {
+        // Replaces bindCardDialog on each call. The card it binds goes to the pay dialog, so
+        // cards are dropped while payDialog is null.
+        bindCardDialog = new BindCardTokenDialog(this, phoneNum, new BindCardTokenDialog.BindCardListener() {
             @Override
-            public void onCardBound(String smsCode) {
+            public void onCardBound(String card) {
                 if (payDialog != null) {
-                    payDialog.submitSmsCode(smsCode);
+                    payDialog.submitBoundCard(card);
                 }
 
             }
@@ -319,9 +319,9 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
                 startUnionPay(tn);
             }
         });
-        smsDialog.setHtmlContent(htmlContent);
-        smsDialog.setReturnToList(returnToList);
-        smsDialog.show();
+        bindCardDialog.setHtmlContent(htmlContent);
+        bindCardDialog.setReturnToList(returnToList);
+        bindCardDialog.show();
     }
 
     /**
@@ -360,8 +360,8 @@ public abstract class BaseActivity extends Activity implements OnResponseListene
                 if (loginDialog != null) {
                     loginDialog.dismiss();
                 }
-                if (smsDialog != null) {
-                    smsDialog.dismiss();
+                if (bindCardDialog != null) {
+                    bindCardDialog.dismiss();
                 }
                 showLoginDialog();
             }

@@ -43,7 +43,7 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
     private Button nextButton;
 
     private String deviceId;
-    private BindCardListener parentCardDialog;
+    private BindCardListener bindCardListener;
     private String cardNumber = "";
     private String transactionNumber = "";
     private String htmlContent = "";
@@ -55,7 +55,7 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
     public BindCardTokenDialog (Context context, String did, BindCardListener listener) {
         super(context, MResource.getResourceId(context, "style", "payTranscuteStyle"));
         deviceId = did;
-        parentCardDialog = listener;
+        bindCardListener = listener;
     }
 
     public void setHtmlContent(String html) {
@@ -75,7 +75,7 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
 
         int mCurrentOrientation = getContext().getResources().getConfiguration().orientation;
         if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         } else if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             WindowManager.LayoutParams parms = getWindow().getAttributes();
             parms.gravity = Gravity.BOTTOM;
@@ -150,25 +150,25 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
     };
 
     @Override
-    public void handleResult(JSONObject objResult, String url, int tag, int ec) {
-        super.handleResult(objResult, url, tag, ec);
+    public void handleResult(JSONObject json, String result, int what, int ret) {
+        super.handleResult(json, result, what, ret);
         if (!isShowing()) {
             return;
         }
 
-        if (14 == tag && ec == 1) {
+        if (14 == what && ret == 1) {
             try {
-                tokenPayStatus = objResult.optInt("tokenPay");
+                tokenPayStatus = json.optInt("tokenPay");
                 if (tokenPayStatus == 0) {
-                    transactionNumber = objResult.optString("orderId");
+                    transactionNumber = json.optString("orderId");
                     webView.setVisibility(View.VISIBLE);
                     nextButton.setVisibility(View.GONE);
                     findViewById(MResource.getResourceId(getContext(), "id", "payDCTokenInputLayout")).setVisibility(View.GONE);
-                    webView.loadDataWithBaseURL(null, objResult.optString("html"), "text/html", "UTF-8", null);
+                    webView.loadDataWithBaseURL(null, json.optString("html"), "text/html", "UTF-8", null);
                 } else if (tokenPayStatus == 2) {
-                    transactionNumber = objResult.optString("tn");
+                    transactionNumber = json.optString("tn");
                     if (!PayUtils.isEmpty(transactionNumber)) {
-                        parentCardDialog.onTokenReady(transactionNumber);
+                        bindCardListener.onTokenReady(transactionNumber);
                     } else {
                         ToastUtils.show(getContext(), getContext().getString(MResource.getResourceId(getContext(), "string", "orderNo")));
                     }
@@ -176,10 +176,10 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (15 == tag && ec == 1) {
+        } else if (15 == what && ret == 1) {
             try {
                 if (resultCode == 1) {
-                    parentCardDialog.onCardBound(cardNumber + ";card");
+                    bindCardListener.onCardBound(cardNumber + ";card");
                     dismiss();
                 }
             } catch (Exception e) {
@@ -188,13 +188,13 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
         }
     }
 
-    public void submitBindCallback(int code, boolean shouldHideLoading, boolean canCancel) {
+    public void submitBindCallback(int code, boolean showLoading, boolean showTip) {
         try {
             resultCode = code;
             JSONObject pushReq = new JSONObject();
             pushReq.put("tn", transactionNumber);
             pushReq.put("resCode", code);
-            ApiRequests.postSigned(15, getContext(), "bindCB", pushReq, withFlags(shouldHideLoading, canCancel));
+            ApiRequests.postSigned(15, getContext(), "bindCB", pushReq, withFlags(showLoading, showTip));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,14 +207,14 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
 
     public class WebJsBridge {
         @JavascriptInterface
-        public void Finish(int ec) {
-            if (ec != 0) {
+        public void Finish(int status) {
+            if (status != 0) {
                 //bind success
                 hideKeyboard();
                 if (returnToList) {
-                    parentCardDialog.onBindFinished();
+                    bindCardListener.onBindFinished();
                 } else {
-                    parentCardDialog.onCardBound(cardNumber + ";card");
+                    bindCardListener.onCardBound(cardNumber + ";card");
                 }
             }
             dismiss();
@@ -224,8 +224,8 @@ public class BindCardTokenDialog extends BaseDialog implements BankCardTextWatch
     private void hideKeyboard() {
         View view = getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

@@ -34,7 +34,7 @@ public class CardListDialog extends BaseDialog {
     private CardListAdapter cardAdapter;
     private View addCardView = null;
     private ListView cardListView;
-    private int selectedIndex = 0;
+    private int unbindIndex = 0;
 
     public CardListDialog(Context context, List<MenuItem> menuItem, CardActionListener listener) {
         super(context, MResource.getResourceId(context, "style", "payTranscuteStyle"));
@@ -50,7 +50,7 @@ public class CardListDialog extends BaseDialog {
 
         int mCurrentOrientation = getContext().getResources().getConfiguration().orientation;
         if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         } else if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             WindowManager.LayoutParams parms = getWindow().getAttributes();
             parms.gravity = Gravity.BOTTOM;
@@ -94,10 +94,10 @@ public class CardListDialog extends BaseDialog {
 
     private void setupAdapter() {
         addCardView = LayoutInflater.from(getContext()).inflate(MResource.getResourceId(getContext(), "layout", "pay_dialog_add_card"), null);
-        cardAdapter = new CardListAdapter(getContext(), cards, new CardSelectListener() {
+        cardAdapter = new CardListAdapter(getContext(), cards, new UnbindListener() {
             @Override
-            public void onCardSelected(int pos) {
-                selectedIndex = pos;
+            public void onUnbindClicked(int pos) {
+                unbindIndex = pos;
                 unbindCard(cards.get(pos).getBindId());
             }
         });
@@ -105,27 +105,27 @@ public class CardListDialog extends BaseDialog {
         cardListView.setAdapter(cardAdapter);
     }
 
-    private void unbindCard(String did) {
+    private void unbindCard(String bindId) {
         try {
-            JSONObject bindReq = new JSONObject();
-            bindReq.put("cid", did);
-            ApiRequests.postSigned(16, getContext(), "remove", bindReq, withFlags(true, true));
+            JSONObject removeReq = new JSONObject();
+            removeReq.put("cid", bindId);
+            ApiRequests.postSigned(16, getContext(), "remove", removeReq, withFlags(true, true));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void handleResult(JSONObject objResult, String url, int tag, int ec) {
-        super.handleResult(objResult, url, tag, ec);
+    public void handleResult(JSONObject json, String result, int what, int ret) {
+        super.handleResult(json, result, what, ret);
         if (!isShowing()) {
             return;
         }
 
-        if (16 == tag && ec == 1) {
+        if (16 == what && ret == 1) {
             int chosen = -1;
             for (int i = 0; i < cards.size(); i ++) {
-                if (cards.get(i).isLocked() && i != selectedIndex) {
+                if (cards.get(i).isLocked() && i != unbindIndex) {
                     chosen = i;
                     break;
                 }
@@ -139,7 +139,7 @@ public class CardListDialog extends BaseDialog {
         }
     }
 
-    public interface CardSelectListener {
-        void onCardSelected(int pos);
+    public interface UnbindListener {
+        void onUnbindClicked(int pos);
     }
 }

@@ -167,7 +167,7 @@ public class PayDialog extends BaseDialog {
     /**
      * A card was bound ("card;card"): reloads the cards and makes the newest one current.
      */
-    public void submitSmsCode(String s) {
+    public void submitBoundCard(String card) {
         pickNewest = true;
         loadCards();
     }
