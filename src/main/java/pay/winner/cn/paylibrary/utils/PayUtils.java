@@ -130,7 +130,7 @@ public class PayUtils {
             m = i * 2 + 1;
             n = m + 1;
             int intVal = Integer.valueOf(hex.substring(i * 2, m) + hex.substring(m, n), 16);
-            ret[i] = Byte.valueOf((byte) intVal);
+            ret[i] = (byte) intVal;
         }
         return ret;
     }
@@ -220,10 +220,10 @@ public class PayUtils {
         return true;
     }
 
-    private static int countChar(String jsonStr, String findStr){
+    private static int countChar(String str, String findStr){
         int count = 0;
-        for(int i = 0; i < jsonStr.length(); i++){
-            String curChar = String.valueOf(jsonStr.charAt(i));
+        for(int i = 0; i < str.length(); i++){
+            String curChar = String.valueOf(str.charAt(i));
             if(findStr.equalsIgnoreCase(curChar)){
                 count++;
             }
@@ -238,7 +238,6 @@ public class PayUtils {
         json = urlDecode(json);
         json = json.replaceAll("\\{", "");
         json = json.replaceAll("\\}", "");
-        json = json.replaceAll("\"", "");
         json = json.replaceAll("\"", "");
         json = json.replaceAll(":", "=");
 
@@ -266,17 +265,17 @@ public class PayUtils {
         return md5(kValueStr);
     }
 
-    public static String signQueryString(String sqlquerystring){
-        if(PayUtils.isEmpty(sqlquerystring)){
+    public static String signQueryString(String queryString){
+        if(PayUtils.isEmpty(queryString)){
             return "";
         }
-        sqlquerystring = urlDecode(sqlquerystring);
+        queryString = urlDecode(queryString);
 
         List<String> keyValue = new ArrayList<String>();
         String kValueStr = "";
-        String[] sqlquerystringArr = sqlquerystring.split("&");
-        for(int i = 0; i < sqlquerystringArr.length; i++) {
-            String k_v = sqlquerystringArr[i];
+        String[] queryStringArr = queryString.split("&");
+        for(int i = 0; i < queryStringArr.length; i++) {
+            String k_v = queryStringArr[i];
             if (isEmpty(k_v)) {
                 continue;
             }
@@ -328,8 +327,7 @@ public class PayUtils {
             ToastUtils.show(context, context.getString(MResource.getResourceId(context, "string", "card_number_error")));
             return "";
         }
-        String cardNo = encryptMessage(cardNumber);
-        return cardNo;
+        return encryptMessage(cardNumber);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -350,10 +348,9 @@ public class PayUtils {
         return str;
     }
 
-    public static String getDeviceId2(Context context){
+    public static String getDeviceId(Context context){
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceid = tm.getDeviceId();
-        return deviceid;
+        return tm.getDeviceId();
     }
 
     /**
@@ -373,28 +370,28 @@ public class PayUtils {
 
     public static String generateRandomString(boolean isNumeric, int targetStringLength) {
         String random = "";
-        String binaryStr = "1234567890abcdefghijkmnploqrstuvwxyzABCDEFGHIJKMLONPQRSTUVWXYZ";
+        String chars = "1234567890abcdefghijkmnploqrstuvwxyzABCDEFGHIJKMLONPQRSTUVWXYZ";
         if(isNumeric){
-            binaryStr = "1234567890";
+            chars = "1234567890";
         }
 
-        int binaryStrLen = binaryStr.length();
-        boolean hasTwoMcreate = true;
+        int charsLen = chars.length();
+        boolean tooFewDigits = true;
         do {
             random = "";
-            int mcreate = 0;
+            int digitCount = 0;
             for (int i = 0; i < targetStringLength; i++) {
-                int randomInt = (int)Math.floor(Math.random() * binaryStrLen);
-                char ch = binaryStr.charAt(randomInt);
+                int randomInt = (int)Math.floor(Math.random() * charsLen);
+                char ch = chars.charAt(randomInt);
                 if('0' <= ch && ch <= '9'){
-                    mcreate++;
+                    digitCount++;
                 }
-                random = random + binaryStr.charAt(randomInt);
+                random = random + chars.charAt(randomInt);
             }
-            if(mcreate >= 2){
-                hasTwoMcreate = false;
+            if(digitCount >= 2){
+                tooFewDigits = false;
             }
-        }while (hasTwoMcreate);
+        }while (tooFewDigits);
         return random;
     }
 
