@@ -70,7 +70,7 @@ public class MainUserDialog extends FragmentActivity implements VoidCallBack {
         findViewById(MResource.getResourceId(context, "id", "payMainClose")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PaySDK.showBallI();
+                PaySDK.showBallAgain();
                 finish();
             }
         });
@@ -170,7 +170,7 @@ public class MainUserDialog extends FragmentActivity implements VoidCallBack {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            PaySDK.showBallI();
+            PaySDK.showBallAgain();
             finish();
             return true;
         }

@@ -7,6 +7,6 @@ public interface LoginCallBack {
     /**
      * Called by PaySDK with the value stored under "data" after login confirm.
      */
-    void LoginSucceed(String token);
+    void LoginSucceed(String data);
     void LoginFailure();
 }

@@ -296,8 +296,7 @@ public class PaySDK {
                         // server time minus local time, so a server 5,000 ms ahead stores 5,000.
                         if (jo.optString("time").length() == 13) {
                             PayTimePreferences.saveLong(mContext, "time", jo.optLong("time", 0)
-                                    - java.lang.System
-                                    .currentTimeMillis());
+                                    - System.currentTimeMillis());
                         }
                     }
                 }
@@ -365,8 +364,7 @@ public class PaySDK {
     public static void Login(LoginCallBack loginCallBack) {
         // Calls within 2200 ms of the last opening are ignored. loginTime starts at 0, so the
         // first call passes.
-        long tl = (System.currentTimeMillis() - loginTime);
-        if (tl < 2200) return;
+        if (System.currentTimeMillis() - loginTime < 2200) return;
             // Only one dialog at a time. Cancel and confirm clear inputBoxDialog.
             if (null == inputBoxDialog || !inputBoxDialog.isShowing()) {
                 loginTime = System
@@ -542,7 +540,7 @@ public class PaySDK {
                             public void execute() {
                                 // A stored uId, saved on login success, opens MainUserDialog and
                                 // hides the ball; otherwise a not-logged-in toast is shown.
-                                // showBallI makes the ball visible again.
+                                // showBallAgain makes the ball visible again.
                                 if (!PayUtils.isEmpty(PayPreferences.getString(mContext, "uId"))) {
                                     mWinImage.setVisibility(View.INVISIBLE);
                                     Intent intent = new Intent(mContext, MainUserDialog.class);
@@ -584,7 +582,7 @@ public class PaySDK {
     /**
      * 悬浮球恢复
      */
-    public static void showBallI() {
+    public static void showBallAgain() {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
