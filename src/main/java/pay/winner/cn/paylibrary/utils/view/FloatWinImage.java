@@ -44,7 +44,7 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         setOnTouchListener(this);
-        layoutParams.type = 99;
+        layoutParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.flags = layoutParams.flags
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -86,7 +86,7 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
 
     private int lucencyLogoResId;
 
-    private static final int MSG_RESTORE_ICON = 0, // 显示半透明图标
+    private static final int MSG_FADE_ICON = 0, // 显示半透明图标
             MSG_SNAP_EDGE = 1,// 贴边
             MSG_SLIDE = 2,
             MSG_AUTO_HIDE = 3;
@@ -114,7 +114,7 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
                 // This runs on the timer thread, so the view change goes through handler. The
                 // dragging check keeps the icon opaque during a drag.
                 if (!dragging) {
-                    handler.sendEmptyMessage(MSG_RESTORE_ICON);
+                    handler.sendEmptyMessage(MSG_FADE_ICON);
                 }
             }
         };
@@ -304,7 +304,7 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
      * timer threads are handled on that thread.
      */
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SNAP_EDGE:
@@ -318,39 +318,38 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
                         dockAt(-iconWidth / 2);
                     }
                     break;
-                case MSG_RESTORE_ICON:
+                case MSG_FADE_ICON:
                     iconView.setImageResource(lucencyLogoResId);
                     cancelFadeTimer();
                     startSnapTimer();
                     break;
                 case MSG_SLIDE:
-                    // This shadows the field and holds the slide's current x, carried from message
-                    // to message.
-                    int rawX = msg.arg1;
+                    // The slide's current x, carried from message to message.
+                    int slideX = msg.arg1;
 
                     // The icon moves toward the nearer half's edge, 20 px per 10 ms step. Starting
                     // at x 300, it reaches 0 after 15 steps.
-                    if (screenWidth / 2 > rawX) {
+                    if (screenWidth / 2 > slideX) {
                         onRightSide = false;
-                        rawX -= edgeStep;
-                        if (rawX < 0)
-                            rawX = 0;
+                        slideX -= edgeStep;
+                        if (slideX < 0)
+                            slideX = 0;
                     } else {
                         onRightSide = true;
-                        rawX += edgeStep;
-                        if (rawX > (screenWidth - iconWidth))
-                            rawX = screenWidth - iconWidth;
+                        slideX += edgeStep;
+                        if (slideX > (screenWidth - iconWidth))
+                            slideX = screenWidth - iconWidth;
                     }
 
-                    moveTo(rawX, msg.arg2);
+                    moveTo(slideX, msg.arg2);
 
                     // Stops at an edge, where moveTo has already started the idle cycle.
-                    if (rawX >= (screenWidth - iconWidth) || rawX == 0)
+                    if (slideX >= (screenWidth - iconWidth) || slideX == 0)
                         return;
 
                     Message message = new Message();
                     message.what = MSG_SLIDE;
-                    message.arg1 = rawX;
+                    message.arg1 = slideX;
                     message.arg2 = msg.arg2;
                     message.obj = msg.obj;
                     handler.sendMessageDelayed(message, 10);
@@ -360,8 +359,6 @@ public class FloatWinImage extends LinearLayout implements View.OnTouchListener 
                     break;
             }
         }
-
-        ;
     };
 
     private void initViews(final View view) {
