@@ -56,7 +56,7 @@ public class WidgetsTest {
     public void keyboardTypesShuffledDigitsDeleteAndDotOnlyWhenEnabled() {
         PawKeyboardView keyboard = new PawKeyboardView(activity, Robolectric.buildAttributeSet().build());
         final List<String> typed = new ArrayList<>();
-        keyboard.setIOnKeyboardListener(new PawKeyboardView.KeyInputListener() {
+        keyboard.setKeyInputListener(new PawKeyboardView.KeyInputListener() {
             public void onInput(String key) {
                 typed.add(key);
             }

@@ -63,36 +63,36 @@ public class UserMenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
         // Each row is inflated once and its views are kept in a ViewHolder tag. A recycled row
         // keeps its old state, so both branches below reset the text colour, background and icon.
-        if (paramView == null) {
-            paramView = LayoutInflater.from(context).inflate(MResource.getResourceId(context, "layout", "pay_main_user_left_item"), null);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(MResource.getResourceId(context, "layout", "pay_main_user_left_item"), null);
             holder = new ViewHolder();
-            holder.nameView = ((TextView)paramView.findViewById(MResource.getResourceId(context, "id", "payMULIName")));
-            holder.logoView = ((ImageView)paramView.findViewById(MResource.getResourceId(context, "id", "payMULILogo")));
-            holder.hintView = ((ImageView)paramView.findViewById(MResource.getResourceId(context, "id", "payMULIHint")));
-            paramView.setTag(holder);
+            holder.nameView = (TextView) convertView.findViewById(MResource.getResourceId(context, "id", "payMULIName"));
+            holder.logoView = (ImageView) convertView.findViewById(MResource.getResourceId(context, "id", "payMULILogo"));
+            holder.hintView = (ImageView) convertView.findViewById(MResource.getResourceId(context, "id", "payMULIHint"));
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder)paramView.getTag();
+            holder = (ViewHolder)convertView.getTag();
         }
         // 填值
-        holder.nameView.setText(this.items.get(paramInt).getTitle());
+        holder.nameView.setText(this.items.get(position).getTitle());
         // 判断是高亮还是变灰
-        if (this.items.get(paramInt).isSelected()) {
+        if (this.items.get(position).isSelected()) {
             // Selected and unselected rows swap the same two colours: text 2576ad on ffffff when
             // selected, and the reverse otherwise.
             holder.nameView.setTextColor(context.getResources().getColor(MResource.getResourceId(context, "color", "pay_color_2576ad")));
-            paramView.setBackgroundColor(context.getResources().getColor(MResource.getResourceId(context, "color", "pay_color_ffffff")));
-            holder.logoView.setBackgroundResource(selectedIcons[paramInt]);
+            convertView.setBackgroundColor(context.getResources().getColor(MResource.getResourceId(context, "color", "pay_color_ffffff")));
+            holder.logoView.setBackgroundResource(selectedIcons[position]);
         } else { 
             holder.nameView.setTextColor(context.getResources().getColor(MResource.getResourceId(context, "color", "pay_color_ffffff")));
-            paramView.setBackgroundColor(context.getResources().getColor(MResource.getResourceId(context, "color", "pay_color_2576ad")));
-            holder.logoView.setBackgroundResource(unselectedIcons[paramInt]);
+            convertView.setBackgroundColor(context.getResources().getColor(MResource.getResourceId(context, "color", "pay_color_2576ad")));
+            holder.logoView.setBackgroundResource(unselectedIcons[position]);
         }
         // 判断消息列表是否有新消息
-        if (paramInt == 1) {
+        if (position == 1) {
             // The hint shows only when the "msgcheck" preference is exactly "1". A missing value
             // defaults to "0" and hides it. All other rows hide it so a recycled view never keeps
             // a stale hint.
@@ -105,7 +105,7 @@ public class UserMenuAdapter extends BaseAdapter {
             holder.hintView.setVisibility(View.GONE);
         }
 
-        return paramView;
+        return convertView;
     }
 
     public class ViewHolder {

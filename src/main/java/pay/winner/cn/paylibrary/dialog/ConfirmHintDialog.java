@@ -25,11 +25,11 @@ public class ConfirmHintDialog extends BaseDialog {
     private String hintText;
     private HintDialogListener listener;
 
-    public ConfirmHintDialog(Context context, String gotoUrl, String hints, HintDialogListener cl) {
+    public ConfirmHintDialog(Context context, String gotoUrl, String hints, HintDialogListener listener) {
         super(context, MResource.getResourceId(context, "style", "payTranscuteStyle"));
         url = gotoUrl;
         hintText = hints;
-        listener = cl;
+        this.listener = listener;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ConfirmHintDialog extends BaseDialog {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 getContext().startActivity(intent);
                 if (listener != null) {

@@ -17,24 +17,24 @@ public class MResource {
     }
 
     private static int getIdByLookup(Context context,String type,String name){
-        int resources = 0;
+        int resourceId = 0;
         try {
             // A null context falls back to PaySDK.mContext.
             if(context == null){
-                resources = PaySDK.mContext.getResources().getIdentifier(name,type, PaySDK
+                resourceId = PaySDK.mContext.getResources().getIdentifier(name,type, PaySDK
                         .mContext.getPackageName());
             }else{
-                resources = context.getResources().getIdentifier(name,type, context
+                resourceId = context.getResources().getIdentifier(name,type, context
                         .getPackageName());
             }
         } catch(Exception e){
             e.printStackTrace();
         }
-        return resources;
+        return resourceId;
     }
 
     private static int getIdByReflection(Context context,String type,String name){
-        int resources = 0;
+        int resourceId = 0;
         String packageName;
         if(context == null){
             packageName = PaySDK.getPackageName();
@@ -44,18 +44,18 @@ public class MResource {
         try {
             // Nested R classes are named like R$string, so the part after '$' is matched against
             // type.
-            Class<?> RId = Class.forName(packageName + ".R");
-            Class<?>[] classes = RId.getClasses();
-            Class<?> desireClass = null;
+            Class<?> rClass = Class.forName(packageName + ".R");
+            Class<?>[] classes = rClass.getClasses();
+            Class<?> typeClass = null;
             for(int i = 0; i < classes.length; i ++){
                 if(classes[i].getName().split("\\$")[1].equals(type)){
-                    desireClass = classes[i];
+                    typeClass = classes[i];
                     break;
                 }
             }
-            if(desireClass != null){
+            if(typeClass != null){
                 // The field is static, so the object passed to getInt is ignored.
-                resources = desireClass.getField(name).getInt(desireClass);
+                resourceId = typeClass.getField(name).getInt(typeClass);
             }
         } catch(ClassNotFoundException e){
             e.printStackTrace();
@@ -68,6 +68,6 @@ public class MResource {
         } catch(NoSuchFieldException e){
             e.printStackTrace();
         }
-        return resources;
+        return resourceId;
     }
 }

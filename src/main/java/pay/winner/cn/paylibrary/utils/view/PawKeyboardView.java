@@ -119,7 +119,7 @@ public class PawKeyboardView extends KeyboardView implements KeyboardView.OnKeyb
 				keyListener.onDelete();
 			}
 		} else if (primaryCode == KEYCODE_DOT) {
-			if (primaryCode == KEYCODE_DOT && dotEnabled) {
+			if (dotEnabled) {
 				if (keyListener != null) {
 					keyListener.onInput(".");
 				}
@@ -169,7 +169,7 @@ public class PawKeyboardView extends KeyboardView implements KeyboardView.OnKeyb
 
 	private KeyInputListener keyListener;
 
-	public void setIOnKeyboardListener(KeyInputListener keyListener) {
+	public void setKeyInputListener(KeyInputListener keyListener) {
 		this.keyListener = keyListener;
 	}
 
